@@ -8,7 +8,7 @@ public class Const {
     public static final int READ_TIMEOUT = 30000;
 
     public static final int BUFFER_SIZE = 8 * 1024;
-    public static final int NORMAL_PACKAGE_NAME_LENGTH = 54;
+    public static final int NORMAL_PACKAGE_NAME_LENGTH = 58;
     public static final int MONGODB_OBJECTID_LENGTH = 24;
 
     public static final String AMR_FILE_NAME = "320.amr";

@@ -108,6 +108,13 @@ public class DownloadServiceTest {
         assertFalse(storeFile(DownloadUtil.getCfgFileName(URL)).exists());
     }
 
+    private void assertCancelled() throws Exception {
+        awaitState(3, 0);
+        assertTrue(mPref.getAll().isEmpty());
+        assertFalse(storeFile(DownloadUtil.getTempFileName(URL)).exists());
+        assertFalse(storeFile(DownloadUtil.getCfgFileName(URL)).exists());
+    }
+
     // a throttled download paused once some progress is recorded
     private ServiceController<DownloadService> startAndPause() throws Exception {
         mStore = Host.startStore(mApk, 50);
@@ -116,7 +123,8 @@ public class DownloadServiceTest {
         awaitState(1, 1);
         send(controller, DownloadService.ACTION_PAUSE_TASK, null);
         awaitState(2, 0);
-        assertEquals(2, mPref.getInt(Const.DOWNLOAD_STATUS, 0));
+        // recorded once every part has stopped
+        Host.await(() -> mPref.getInt(Const.DOWNLOAD_STATUS, 0) == 2);
         assertTrue(storeFile(DownloadUtil.getTempFileName(URL)).exists());
         assertTrue(storeFile(DownloadUtil.getCfgFileName(URL)).exists());
         return controller;
@@ -133,10 +141,7 @@ public class DownloadServiceTest {
     public void wrongMd5EndsCancelled() throws Exception {
         mStore = Host.startStore(mApk, 0);
         send(service(), DownloadService.ACTION_NEW_TASK, "0123456789abcdef0123456789abcdef");
-        awaitState(3, 0);
-        assertTrue(mPref.getAll().isEmpty());
-        assertFalse(storeFile(DownloadUtil.getTempFileName(URL)).exists());
-        assertFalse(storeFile(DownloadUtil.getCfgFileName(URL)).exists());
+        assertCancelled();
     }
 
     @Test
@@ -164,9 +169,6 @@ public class DownloadServiceTest {
         send(controller, DownloadService.ACTION_NEW_TASK, MD5.md5sum(mApk));
         awaitState(1, 10);
         send(controller, DownloadService.ACTION_CANCEL_TASK, null);
-        awaitState(3, 0);
-        assertTrue(mPref.getAll().isEmpty());
-        assertFalse(storeFile(DownloadUtil.getTempFileName(URL)).exists());
-        assertFalse(storeFile(DownloadUtil.getCfgFileName(URL)).exists());
+        assertCancelled();
     }
 }

@@ -2,10 +2,12 @@ package com.zenlanor.cma.clauncher.theme;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,18 +15,28 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zenlanor.cma.clauncher.common.Const;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+
+import themestore.ThemeStore;
 
 /**
- * The start: runs ThemePreviewActivity under Robolectric, which stands in for the device. Each
- * page of the preview is printed and saved as a picture in target/start/.
+ * The start: runs ThemePreviewActivity under Robolectric, which stands in for the device, with the
+ * theme store stand-in serving target/resources.ap_ as the launcher's apk (-Drate=KB/s, default 1).
+ * -Dlauncher=N installs the launcher at version code N. Each page is printed and saved as a picture
+ * in target/start/, then each of -Dsteps=a,b,... is done and what it shows printed and saved: a
+ * view's id name taps it (on the dialog when one shows), "wait" or "wait:SECONDS" lets time pass.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,16 +44,78 @@ public class StartApp {
 
     private final File mOut = new File("target/start");
     private int mShots;
+    private int mToasts;
+    private int mBroadcasts;
 
     @Test
     public void start() throws Exception {
         mOut.mkdirs();
-        ThemePreviewActivity activity = Robolectric.setupActivity(ThemePreviewActivity.class);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            show(activity.getWindow().getDecorView(), "page" + (i + 1));
+        ThemeStore store = Host.startStore(new File("target/resources.ap_"),
+                Integer.getInteger("rate", 1));
+        try {
+            Host host = new Host();
+            int launcher = Integer.getInteger("launcher", 0);
+            if (launcher > 0) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = Const.CLAUNCHER_PKG_NAME;
+                info.versionCode = launcher;
+                shadowOf(host.app.getPackageManager()).installPackage(info);
+            }
+            ThemePreviewActivity activity = Robolectric.setupActivity(ThemePreviewActivity.class);
+            host.runServices();
+            ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+            for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+                pager.setCurrentItem(i, false);
+                Host.idle();
+                show(activity.getWindow().getDecorView(), "page" + (i + 1));
+            }
+            for (String step : System.getProperty("steps", "").split(",")) {
+                if (step.startsWith("wait")) {
+                    long end = System.currentTimeMillis()
+                            + 1000 * (step.contains(":") ? Long.parseLong(step.substring(5)) : 1);
+                    while (System.currentTimeMillis() < end) {
+                        Thread.sleep(50);
+                        host.runServices();
+                    }
+                } else if (!step.isEmpty()) {
+                    int id = activity.getResources().getIdentifier(step, "id",
+                            activity.getPackageName());
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id)
+                            : activity.findViewById(id);
+                    if (view == null || !view.isShown()) {
+                        throw new IllegalArgumentException("no " + step + " on the screen");
+                    }
+                    view.performClick();
+                    host.runServices();
+                }
+                report(activity, step);
+            }
+        } finally {
+            store.stop();
+        }
+    }
+
+    // the screen, the dialog on it, and the toasts, broadcasts and activities the step led to
+    private void report(ThemePreviewActivity activity, String step) throws Exception {
+        show(activity.getWindow().getDecorView(), step.replace(':', '-'));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            show(dialog.getWindow().getDecorView(), "dialog");
+        }
+        if (ShadowToast.shownToastCount() > mToasts) {
+            mToasts = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
+        for (; mBroadcasts < broadcasts.size(); mBroadcasts++) {
+            System.out.println("  broadcast: " + broadcasts.get(mBroadcasts).getAction()
+                    + " package=" + broadcasts.get(mBroadcasts).getStringExtra("package"));
+        }
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            System.out.println("  activity: " + started.getAction() + " " + started.getData()
+                    + " " + started.getType());
         }
     }
 
