@@ -98,6 +98,7 @@ public final class Util {
         try {
             in = am.open(filePath);
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException e) {
         }
 

@@ -21,6 +21,7 @@ public class CustomAlertDialog extends Dialog {
     public CustomAlertDialog(Context context) {
         super(context);
         mContext = context;
+        setContentView(R.layout.custom_alert_dialog);
     }
 
     private CustomAlertDialog(Context context, int theme) {
@@ -43,7 +44,7 @@ public class CustomAlertDialog extends Dialog {
     }
 
     public void setMessage(String msg) {
-        TextView tv = (TextView) sAlertDialog.findViewById(R.id.alert_dialog_message);
+        TextView tv = (TextView) findViewById(R.id.alert_dialog_message);
         tv.setText(msg);
     }
 
@@ -53,7 +54,7 @@ public class CustomAlertDialog extends Dialog {
     }
 
     public void setTitle(String title) {
-        TextView tv = (TextView) sAlertDialog.findViewById(R.id.alert_dialog_title);
+        TextView tv = (TextView) findViewById(R.id.alert_dialog_title);
         tv.setText(title);
     }
 
@@ -64,12 +65,12 @@ public class CustomAlertDialog extends Dialog {
     }
 
     public void setOnCancelClick(View.OnClickListener clickListener) {
-        Button cancelBtn = (Button) sAlertDialog.findViewById(R.id.dialog_cancel);
+        Button cancelBtn = (Button) findViewById(R.id.dialog_cancel);
         cancelBtn.setOnClickListener(clickListener);
     }
 
     public void setOnConfirmClick(View.OnClickListener clickListener) {
-        Button confirmBtn = (Button) sAlertDialog.findViewById(R.id.dialog_confirm);
+        Button confirmBtn = (Button) findViewById(R.id.dialog_confirm);
         confirmBtn.setOnClickListener(clickListener);
     }
 

@@ -72,6 +72,8 @@ public class DownloadService extends Service {
     private File mDstFile;
     private File mCfgFile;
     private volatile int mCompleteNum;
+    // counts the batches of parts that resumeDownload starts; parts of an older batch stop
+    private volatile int mBatch;
     private volatile long mUpdateTime;
     private volatile int  mState;
     private ExecutorService mPoolExecutor;
@@ -194,8 +196,12 @@ public class DownloadService extends Service {
         // state 1: downloading
         if (mState != 1) {
             // onComplete counts finished parts against mThreadNum, so the counter must restart
-            // with each batch.
-            mCompleteNum = 0;
+            // with each batch, and parts of an earlier batch still reading must neither go on
+            // nor be counted.
+            synchronized (this) {
+                mBatch++;
+                mCompleteNum = 0;
+            }
             setDownloadState(1);
             onUpdateUI();
 
@@ -332,10 +338,10 @@ public class DownloadService extends Service {
         updateNotification(progress);
     }
 
-    private synchronized void onComplete() {
-        // Only the last of the mThreadNum parts to finish runs the completion step, whatever the
-        // reason each part stopped.
-        if (++mCompleteNum < mThreadNum) {
+    private synchronized void onComplete(int batch) {
+        // Only the last of the mThreadNum parts of the current batch to finish runs the completion
+        // step, whatever the reason each part stopped.
+        if (batch != mBatch || ++mCompleteNum < mThreadNum) {
             return;
         }
         mCompleteNum = 0;
@@ -421,6 +427,7 @@ public class DownloadService extends Service {
         private final int start;
         private final int end;
         private int compLen;
+        private final int batch = mBatch;
 
         public DownloadRunnable(int index, int start, int end, int compLen) {
             this.index = index;
@@ -457,7 +464,7 @@ public class DownloadService extends Service {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 // mState is checked before each read so pause and cancel stop the loop within one
                 // buffer.
-                while (mState == 1
+                while (mState == 1 && batch == mBatch
                         && (length = ins.read(buffer)) != -1) {
                     randomAccessTmp.write(buffer, 0, length);
                     compLen += length;
@@ -478,7 +485,7 @@ public class DownloadService extends Service {
             } finally {
                 // Runs for every part on both success and failure, so the completion count always
                 // reaches mThreadNum.
-                onComplete();
+                onComplete(batch);
                 try {
                     if (ins != null) {
                         ins.close();

@@ -44,7 +44,7 @@ public class ThemeApiService extends IntentService {
     }
 
     private void checkVersion(Bundle data) {
-        String url = "http://api.launcher.example/client/apk/getLastestApk.do";
+        String url = "https://api.launcher.example/client/apk/getLastestApk.do";
         Request request = new Request(Request.Method.GET, url);
         for (String key: data.keySet()) {
             request.param(key, data.get(key));
@@ -64,7 +64,7 @@ public class ThemeApiService extends IntentService {
                 try {
                     String json = new String(response.body, "UTF-8");
                     JSONObject jsonObject = new JSONObject(json);
-                    JSONObject resultObject = jsonObject.optJSONObject("data");
+                    JSONObject resultObject = jsonObject.getJSONObject("data");
                     code = resultObject.optInt("code");
                     if (code == 100) {
                         resultIntent.putExtra("md5", resultObject.optString("md5"));
@@ -101,10 +101,10 @@ public class ThemeApiService extends IntentService {
                 try {
                     String json = new String(response.body, "UTF-8");
                     JSONObject jsonObject = new JSONObject(json);
-                    JSONObject resultObject = jsonObject.optJSONObject("data");
+                    JSONObject resultObject = jsonObject.getJSONObject("data");
                     code = resultObject.optInt("code");
                     if (code == 100) {
-                        JSONObject detailsView = resultObject.optJSONObject("detail");
+                        JSONObject detailsView = resultObject.getJSONObject("detail");
                         ThemeModel model = new ThemeModel();
                         model.setTitle(detailsView.getString("title"));
                         model.setAuthor(detailsView.getString("author"));
@@ -116,6 +116,7 @@ public class ThemeApiService extends IntentService {
                     }
                 } catch (UnsupportedEncodingException e) {
                 } catch (JSONException e) {
+                    code = 0;
                 }
             }
         }

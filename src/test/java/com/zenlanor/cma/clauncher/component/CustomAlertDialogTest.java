@@ -53,4 +53,22 @@ public class CustomAlertDialogTest {
         dialog.findViewById(R.id.dialog_confirm).performClick();
         assertEquals("[cancel, confirm]", clicks.toString());
     }
+
+    @Test
+    public void eachDialogSetsItsOwnViews() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        CustomAlertDialog first = CustomAlertDialog.create(activity);
+        CustomAlertDialog second = CustomAlertDialog.create(activity);
+        CustomAlertDialog plain = new CustomAlertDialog(activity);
+        first.setMessage("first");
+        second.setMessage("second");
+        plain.setMessage("plain");
+        assertEquals("first", message(first));
+        assertEquals("second", message(second));
+        assertEquals("plain", message(plain));
+    }
+
+    private static String message(CustomAlertDialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.alert_dialog_message)).getText().toString();
+    }
 }

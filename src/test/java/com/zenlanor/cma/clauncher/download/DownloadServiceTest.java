@@ -2,6 +2,7 @@ package com.zenlanor.cma.clauncher.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -28,10 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import themestore.ThemeStore;
 
@@ -148,6 +151,23 @@ public class DownloadServiceTest {
     public void pauseThenResumeCompletesTheSameFile() throws Exception {
         ServiceController<DownloadService> controller = startAndPause();
         send(controller, DownloadService.ACTION_RESUME_TASK, null);
+        assertCompleted();
+    }
+
+    @Test
+    public void resumeRightAfterPauseStopsTheEarlierParts() throws Exception {
+        mStore = Host.startStore(mApk, 50);
+        ServiceController<DownloadService> controller = service();
+        send(controller, DownloadService.ACTION_NEW_TASK, MD5.md5sum(mApk));
+        awaitState(1, 1);
+        send(controller, DownloadService.ACTION_PAUSE_TASK, null);
+        send(controller, DownloadService.ACTION_RESUME_TASK, null);
+        Field field = DownloadService.class.getDeclaredField("mPoolExecutor");
+        field.setAccessible(true);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(controller.get());
+        // the paused parts stop at their next read, and only the resumed ones finish the file
+        Host.await(() -> pool.getActiveCount() <= 3);
+        assertNotEquals(4, mPref.getInt(Const.DOWNLOAD_STATUS, 0));
         assertCompleted();
     }
 

@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import themestore.ThemeStore;
 
 /**
@@ -72,6 +74,9 @@ public class Host {
                 Collections.singletonMap("CLauncher", apk), kbPerSecond);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(store.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(store.tlsProxyPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(ThemeStore.tls().getSocketFactory());
         return store;
     }
 }

@@ -24,7 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import themestore.ThemeStore;
@@ -71,6 +75,7 @@ public class ThemeApiServiceTest {
 
     @Test
     public void checkVersionAnswersWithTheStoresApk() throws Exception {
+        // the store answers it over HTTPS only
         Intent ok = call(Const.ACTION_CHECK_VERSION, "type", Const.REQUEST_APK_TYPE);
         assertEquals(200, ok.getIntExtra("http_status_code", -1));
         assertEquals(100, ok.getIntExtra("server_code", -1));
@@ -100,5 +105,30 @@ public class ThemeApiServiceTest {
 
         Intent unknown = call(Const.ACTION_GET_DETAIL, "objectId", "000000000000000000000000");
         assertNull(unknown.getSerializableExtra("model"));
+    }
+
+    @Test
+    public void getDetailWithoutDataOrDetailIsNoSuccess() throws Exception {
+        final String[] answer = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+        try {
+            for (String json : new String[] {"{}", "{\"data\":{\"code\":100}}"}) {
+                answer[0] = json;
+                Intent callback = call(Const.ACTION_GET_DETAIL, "objectId", "5f2b8c1e9a7d4e3b2c1a0f9e");
+                assertEquals(200, callback.getIntExtra("http_status_code", -1));
+                assertEquals(0, callback.getIntExtra("server_code", -1));
+                assertNull(callback.getSerializableExtra("model"));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 }
