@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
+import com.zenlanor.cma.clauncher.common.Const;
 import com.zenlanor.cma.clauncher.common.Util;
 import com.zenlanor.cma.clauncher.theme.R;
 import com.zenlanor.cma.clauncher.theme.ThemePreviewActivity;
@@ -40,14 +41,14 @@ public class DownloadService extends Service {
     public static final int ACTION_RESUME_TASK = 2;
     public static final int ACTION_PAUSE_TASK = 3;
     public static final int ACTION_CANCEL_TASK = 4;
-    private static final int THREAD_COPIES = 3;
-    private static final int BUFFER_SIZE = 8192;
-    private static final int CONNECTION_TIMEOUT = 30000; // 30s
+    private static final int THREAD_COPIES = Const.DOWNLOADS_THREAD_NUM;
+    private static final int BUFFER_SIZE = Const.BUFFER_SIZE;
+    private static final int CONNECTION_TIMEOUT = Const.CONNECTION_TIMEOUT; // 30s
     /**
      * Each cfg entry is three ints; only the third, at offset 8, holds the bytes done for that
      * part.
      */
-    private static final int CFG_ENTRY_SIZE = 12; // bytes
+    private static final int CFG_ENTRY_SIZE = Const.RECORD_ENTRY_SIZE; // bytes
 
     public static final String EVENT_DOWNLOAD_START = "download_start";
     public static final String EVENT_DOWNLOAD_PAUSE = "download_pause";
@@ -87,13 +88,13 @@ public class DownloadService extends Service {
         super.onCreate();
         // Used both as the Handler message "what" and as the notification id, so UI messages and
         // the foreground notification share it.
-        mTaskId = 30808;
+        mTaskId = Const.CLAUNCHER_NOTIFY_ID;
         mThreadNum = THREAD_COPIES;
         mPoolExecutor = Executors.newCachedThreadPool();
         mNotificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(this);
-        mPref = getSharedPreferences("download_record", MODE_PRIVATE);
+        mPref = getSharedPreferences(Const.DOWNLOAD_RECORD_PREF, MODE_PRIVATE);
     }
 
     @Override
@@ -110,8 +111,9 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            // Missing "action" means 0, which only refreshes the UI and notification.
-            int action = intent.getIntExtra("action", 0);
+            // Missing "action" means ACTION_DEFAULT_TASK, which only refreshes the UI and
+            // notification.
+            int action = intent.getIntExtra("action", ACTION_DEFAULT_TASK);
             switch (action) {
             case ACTION_DEFAULT_TASK:
                 onUpdateUI();
@@ -129,7 +131,7 @@ public class DownloadService extends Service {
                 pauseDownload();
                 break;
             case ACTION_CANCEL_TASK:
-                cancelDownload();;
+                cancelDownload();
                 break;
             default:
                 break;
@@ -180,8 +182,7 @@ public class DownloadService extends Service {
 
     private void resumeDownload() {
         if (!Util.isNetworkAvailable(this)) {
-            String text = getString(R.string.tip_newtwork_unavailable);
-            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.tip_newtwork_unavailable, Toast.LENGTH_LONG).show();
             return;
         }
         String parentDir = mDstFile.getParent();
@@ -234,13 +235,13 @@ public class DownloadService extends Service {
 
     private void createFiles() {
         String tmpFilename = DownloadUtil.getTempFileName(mDownloadUrl);
-        mTmpFile = Util.makeStoreFile(this, "Download", tmpFilename);
+        mTmpFile = Util.makeStoreFile(this, Const.DOWNLOAD_STORAGE_DIR, tmpFilename);
 
         String cfgFilename = DownloadUtil.getCfgFileName(mDownloadUrl);
-        mCfgFile = Util.makeStoreFile(this, "Download", cfgFilename);
+        mCfgFile = Util.makeStoreFile(this, Const.DOWNLOAD_STORAGE_DIR, cfgFilename);
 
         String dstFilename = DownloadUtil.getFilenameFromUrl(mDownloadUrl);
-        mDstFile = Util.makeStoreFile(this, "Download", dstFilename);
+        mDstFile = Util.makeStoreFile(this, Const.DOWNLOAD_STORAGE_DIR, dstFilename);
     }
 
     private boolean initFiles() {
@@ -258,8 +259,8 @@ public class DownloadService extends Service {
             rCfgFile.setLength(mThreadNum * CFG_ENTRY_SIZE);
 
             for (int i = 0; i < mThreadNum; i++) {
-                // CFG_ENTRY_SIZE / 4 ints per entry, all starting at zero completed bytes.
-                for (int j = 0; j < CFG_ENTRY_SIZE / 4; j++) {
+                // Const.RECORD_ENTRY_NUM ints per entry, all starting at zero completed bytes.
+                for (int j = 0; j < Const.RECORD_ENTRY_NUM; j++) {
                     rCfgFile.writeInt(0);
                 }
             }
@@ -378,7 +379,7 @@ public class DownloadService extends Service {
 
     private int calRecordPos(int i) {
         // Offset of the third int in entry i; for i = 2 it is 2 * 12 + 8 = 32.
-        return i * CFG_ENTRY_SIZE + CFG_ENTRY_SIZE / 3 * 2;
+        return i * CFG_ENTRY_SIZE + 2 * Const.BYTES_PER_INTEGER;
     }
 
     private void sendUpdateUIMessage(int progress) {
@@ -471,7 +472,7 @@ public class DownloadService extends Service {
                     // The cfg entry and UI are refreshed at most about once a second across all
                     // parts, since mUpdateTime is shared. Bytes written after the last refresh are
                     // not recorded and get fetched again on resume.
-                    if (System.currentTimeMillis() - mUpdateTime > 1000L) {
+                    if (System.currentTimeMillis() - mUpdateTime > Const.UPDATE_UI_INTERVAL) {
                         randomAccessCfg.seek(pos);
                         randomAccessCfg.writeInt(compLen);
                         onUpdateUI();
@@ -507,10 +508,10 @@ public class DownloadService extends Service {
 
     private void recordToPrefs() {
         SharedPreferences.Editor editor = mPref.edit();
-        editor.putInt("status", mState);
-        editor.putString("tmp_file", mTmpFile.getPath());
-        editor.putString("cfg_file", mCfgFile.getPath());
-        editor.putString("dst_file", mDstFile.getPath());
+        editor.putInt(Const.DOWNLOAD_STATUS, mState);
+        editor.putString(Const.DOWNLOAD_TMP_FILE, mTmpFile.getPath());
+        editor.putString(Const.DOWNLOAD_CFG_FILE, mCfgFile.getPath());
+        editor.putString(Const.DOWNLOAD_DST_FILE, mDstFile.getPath());
         // Synchronous commit so the record is on disk before the completion or pause UI update.
         editor.commit();
     }

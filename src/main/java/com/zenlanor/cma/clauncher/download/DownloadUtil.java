@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.zenlanor.cma.clauncher.common.Const;
 import com.zenlanor.cma.clauncher.common.MD5;
 import com.zenlanor.cma.clauncher.common.PropParser;
 
@@ -38,13 +39,13 @@ public class DownloadUtil {
     public static String getTempFileName(String url) {
         String filename = getFilenameFromUrl(url);
         String basename = getFileBasename(filename);
-        return basename + ".tmp";
+        return basename + Const.DOWNLOAD_TMP_FILE_SUFFIX;
     }
 
     public static String getCfgFileName(String url) {
         String filename = getFilenameFromUrl(url);
         String basename = getFileBasename(filename);
-        return basename + ".cfg";
+        return basename + Const.DOWNLOAD_CFG_FILE_SUFFIX;
     }
 
     public static boolean contains(File file, String md5) {
@@ -75,7 +76,7 @@ public class DownloadUtil {
 
     public static boolean needUpdate(Context context, int version) {
         PropParser parser = new PropParser(context);
-        parser.load("customize_theme.properties");
+        parser.load(Const.PROPERTIES_FILE_NAME);
         int leastVersion = 0;
         try {
             String leastVersionStr = parser.get("clauncher_version");
@@ -108,7 +109,7 @@ public class DownloadUtil {
             long curTime = System.currentTimeMillis();
             long lasTime = file.lastModified();
             // A file modified within the last two seconds is treated as still being written.
-            if (curTime - lasTime < 2000L) {
+            if (curTime - lasTime < Const.MODIFIED_INTERVAL) {
                 flag = true;
             }
         }
@@ -137,11 +138,11 @@ public class DownloadUtil {
     }
 
     public static void recordDownload(Context context, int status, Map<String, String> dataMap) {
-        SharedPreferences sPref = context.getSharedPreferences("download_record",
+        SharedPreferences sPref = context.getSharedPreferences(Const.DOWNLOAD_RECORD_PREF,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sPref.edit();
 
-        editor.putInt("status", status);
+        editor.putInt(Const.DOWNLOAD_STATUS, status);
         for (Map.Entry<String, String> entry : dataMap.entrySet()) {
             editor.putString(entry.getKey(), entry.getValue());
         }
@@ -152,11 +153,11 @@ public class DownloadUtil {
     }
 
     public static String getApkFilePath(Context context) {
-        SharedPreferences sPref = context.getSharedPreferences("download_record",
+        SharedPreferences sPref = context.getSharedPreferences(Const.DOWNLOAD_RECORD_PREF,
                 Context.MODE_PRIVATE);
         // status 4: completed
-        if (sPref.getInt("status", 0) == 4) {
-            String filePath = sPref.getString("dst_file", "");
+        if (sPref.getInt(Const.DOWNLOAD_STATUS, 0) == 4) {
+            String filePath = sPref.getString(Const.DOWNLOAD_DST_FILE, "");
             if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
                 return filePath;
             }
@@ -167,13 +168,13 @@ public class DownloadUtil {
 
     public static boolean hasRecord(Context context) {
         boolean flag = false;
-        SharedPreferences sPref = context.getSharedPreferences("download_record",
+        SharedPreferences sPref = context.getSharedPreferences(Const.DOWNLOAD_RECORD_PREF,
                 Context.MODE_PRIVATE);
-        int status = sPref.getInt("status", 0);
+        int status = sPref.getInt(Const.DOWNLOAD_STATUS, 0);
         // status 2: paused, 5: stopped
         if (status == 2 || status == 5) {
-            String tmpFile = sPref.getString("tmp_file", "");
-            String cfgFile = sPref.getString("cfg_file", "");
+            String tmpFile = sPref.getString(Const.DOWNLOAD_TMP_FILE, "");
+            String cfgFile = sPref.getString(Const.DOWNLOAD_CFG_FILE, "");
             // A record counts only when both the temp and cfg files still exist, since resume
             // needs both.
             if (new File(tmpFile).exists() && new File(cfgFile).exists()) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.zenlanor.cma.clauncher.common.Const;
 import com.zenlanor.cma.clauncher.net.CHttpClient;
 import com.zenlanor.cma.clauncher.net.Request;
 import com.zenlanor.cma.clauncher.net.Response;
@@ -33,10 +34,10 @@ public class ThemeApiService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String action = intent.getAction();
         if (action != null) {
-            if (action.equals("cyou.cma.clauncher.theme.check.version")) {
+            if (action.equals(Const.ACTION_CHECK_VERSION)) {
                 Bundle data = intent.getExtras();
                 checkVersion(data);
-            } else if (action.equals("cyou.cma.clauncher.theme.get.detail")) {
+            } else if (action.equals(Const.ACTION_GET_DETAIL)) {
                 String objectId = intent.getStringExtra("objectId");
                 getThemeDetail(objectId);
             }
@@ -54,7 +55,7 @@ public class ThemeApiService extends IntentService {
         Response response = httpClient.get(request);
         Intent resultIntent = new Intent();
         // 所有结果都封装了在Bundle中
-        resultIntent.setAction("cyou.cma.clauncher.theme.version.callback");
+        resultIntent.setAction(Const.ACTION_CHECK_VERSION_CALLBACK);
         int statusCode = 0;
         int code = 0;
         if (response != null) {
@@ -91,7 +92,7 @@ public class ThemeApiService extends IntentService {
         Intent resultIntent = new Intent();
         // 所有结果都封装了在Bundle中
         resultIntent.setPackage(getPackageName());
-        resultIntent.setAction("cyou.cma.clauncher.theme.detail.callback");
+        resultIntent.setAction(Const.ACTION_THEME_DETAIL_CALLBACK);
         int statusCode = 0;
         int code = 0;
         if (response != null) {
