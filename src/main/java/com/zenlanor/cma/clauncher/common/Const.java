@@ -12,7 +12,7 @@ public class Const {
     public static final int MONGODB_OBJECTID_LENGTH = 24;
 
     public static final String AMR_FILE_NAME = "320.amr";
-    public static final String PROPERTY_PACKAGE_SUFFIX = "com.zenlanor.cma.clauncher.theme.v";
+    public static final String PROPERTY_PACKAGE_PREFIX = "com.zenlanor.cma.clauncher.theme.v";
 
     // sharedpreference
     public static final String THEME_INFO_PREF = "theme_info";
@@ -30,8 +30,8 @@ public class Const {
 
     // getLatestApk
     public static final String GET_LATEST_APK_SERVER_URL = "http://api.themestore.example/client/apk/getLastestApk.do";
-    // current theme detial
-    public static final String THEME_DETIAL_SERVER_URL = "http://api.themestore.example/client/theme/detail.do";
+    // current theme detail
+    public static final String THEME_DETAIL_SERVER_URL = "http://api.themestore.example/client/theme/detail.do";
     public static final String ACTION_GET_DETAIL = "cyou.cma.clauncher.theme.get.detail";
     public static final String ACTION_THEME_DETAIL_CALLBACK = "cyou.cma.clauncher.theme.detail.callback";
 

@@ -54,13 +54,13 @@ public final class Util {
             pkgName = parser.get("package");
         }
 
-        String _id = "";
+        String objectId = "";
         if (pkgName.length() == Const.NORMAL_PACKAGE_NAME_LENGTH
-                && pkgName.startsWith(Const.PROPERTY_PACKAGE_SUFFIX)) {
+                && pkgName.startsWith(Const.PROPERTY_PACKAGE_PREFIX)) {
             int len = pkgName.length();
-            _id = pkgName.substring(len - Const.MONGODB_OBJECTID_LENGTH, len);
+            objectId = pkgName.substring(len - Const.MONGODB_OBJECTID_LENGTH, len);
         }
-        return _id;
+        return objectId;
     }
 
     public static File makeStoreFile(Context ctx, String relativePath, String fileName) {

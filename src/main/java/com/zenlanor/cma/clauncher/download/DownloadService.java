@@ -206,8 +206,8 @@ public class DownloadService extends Service {
             setDownloadState(1);
             onUpdateUI();
 
-            List<DownloadRunnable> mDownloadRunnableList = initRunnables();
-            for (DownloadRunnable downloadRunnable : mDownloadRunnableList) {
+            List<DownloadRunnable> downloadRunnableList = initRunnables();
+            for (DownloadRunnable downloadRunnable : downloadRunnableList) {
                 mPoolExecutor.execute(downloadRunnable);
             }
         }
@@ -351,11 +351,11 @@ public class DownloadService extends Service {
             if (mDstFile != null && mDstFile.exists()) {
                 mDstFile.delete();
             }
-            boolean mark = mTmpFile.renameTo(mDstFile);
+            boolean renamed = mTmpFile.renameTo(mDstFile);
 
             // A failed rename or an MD5 mismatch discards the temp and cfg files through
             // cancelDownload.
-            if (mark && DownloadUtil.contains(mDstFile, mFileMd5)) {
+            if (renamed && DownloadUtil.checkMd5(mDstFile, mFileMd5)) {
                 setDownloadState(4);
                 recordToPrefs();
                 onUpdateUI();

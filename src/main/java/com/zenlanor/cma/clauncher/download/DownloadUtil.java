@@ -48,7 +48,7 @@ public class DownloadUtil {
         return basename + Const.DOWNLOAD_CFG_FILE_SUFFIX;
     }
 
-    public static boolean contains(File file, String md5) {
+    public static boolean checkMd5(File file, String md5) {
         boolean flag = false;
         if (file != null && file.exists()) {
             String md5sum = MD5.md5sum(file);
@@ -107,9 +107,9 @@ public class DownloadUtil {
         boolean flag = false;
         if (file != null && file.exists()) {
             long curTime = System.currentTimeMillis();
-            long lasTime = file.lastModified();
+            long lastTime = file.lastModified();
             // A file modified within the last two seconds is treated as still being written.
-            if (curTime - lasTime < Const.MODIFIED_INTERVAL) {
+            if (curTime - lastTime < Const.MODIFIED_INTERVAL) {
                 flag = true;
             }
         }
@@ -121,13 +121,13 @@ public class DownloadUtil {
     }
 
     public static boolean checkDiskSpace(String dir, int requiredSpace) {
-        // Space must be strictly greater than required; the -1 from getAvailiableSpace always
+        // Space must be strictly greater than required; the -1 from getAvailableSpace always
         // fails.
-        return (getAvailiableSpace(dir) - requiredSpace > 0L);
+        return (getAvailableSpace(dir) - requiredSpace > 0L);
     }
 
     // usable space minus a 2% reserve of the total space
-    private static long getAvailiableSpace(String rootName) {
+    private static long getAvailableSpace(String rootName) {
         File root = new File(rootName);
         // For a 32 GB volume the reserve is about 640 MB.
         long space = root.getUsableSpace() - root.getTotalSpace() / 50;

@@ -68,11 +68,11 @@ public class PreviewFragment extends Fragment {
             if (bitmap != null) {
                 ImageView imageView = (ImageView) imageGroup.findViewById(R.id.preview_theme_image);
                 // 首先固定高度，按比例设置宽度
-                int preview_height = (int) (Util.getScreenHeight(getActivity())
+                int previewHeight = (int) (Util.getScreenHeight(getActivity())
                         - 200.0F * Util.getScreenDensity(getActivity()));
-                int preview_width = bitmap.getWidth() * preview_height / bitmap.getHeight();
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(preview_width,
-                        preview_height);
+                int previewWidth = bitmap.getWidth() * previewHeight / bitmap.getHeight();
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(previewWidth,
+                        previewHeight);
                 imageView.setLayoutParams(params);
                 imageView.setImageBitmap(bitmap);
             }

@@ -105,14 +105,14 @@ public class ThemeApiService extends IntentService {
                     JSONObject resultObject = jsonObject.getJSONObject("data");
                     code = resultObject.optInt("code");
                     if (code == 100) {
-                        JSONObject detailsView = resultObject.getJSONObject("detail");
+                        JSONObject detailObject = resultObject.getJSONObject("detail");
                         ThemeModel model = new ThemeModel();
-                        model.setTitle(detailsView.getString("title"));
-                        model.setAuthor(detailsView.getString("author"));
-                        model.setCategory(detailsView.getString("category"));
-                        model.setDescription(detailsView.getString("description"));
-                        model.setDate(detailsView.getString("updateTime"));
-                        model.setDownloads(detailsView.getInt("downloads"));
+                        model.setTitle(detailObject.getString("title"));
+                        model.setAuthor(detailObject.getString("author"));
+                        model.setCategory(detailObject.getString("category"));
+                        model.setDescription(detailObject.getString("description"));
+                        model.setDate(detailObject.getString("updateTime"));
+                        model.setDownloads(detailObject.getInt("downloads"));
                         resultIntent.putExtra("model", model);
                     }
                 } catch (UnsupportedEncodingException e) {

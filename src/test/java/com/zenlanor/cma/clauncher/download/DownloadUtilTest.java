@@ -31,12 +31,12 @@ public class DownloadUtilTest {
     }
 
     @Test
-    public void containsChecksTheFileMd5() throws Exception {
+    public void checkMd5ComparesTheFileMd5() throws Exception {
         File file = folder.newFile("CLauncher.apk");
         Files.write(file.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-        assertTrue(DownloadUtil.contains(file, "5d41402abc4b2a76b9719d911017c592"));
-        assertFalse(DownloadUtil.contains(file, "00000000000000000000000000000000"));
-        assertFalse(DownloadUtil.contains(new File(folder.getRoot(), "missing.apk"),
+        assertTrue(DownloadUtil.checkMd5(file, "5d41402abc4b2a76b9719d911017c592"));
+        assertFalse(DownloadUtil.checkMd5(file, "00000000000000000000000000000000"));
+        assertFalse(DownloadUtil.checkMd5(new File(folder.getRoot(), "missing.apk"),
                 "5d41402abc4b2a76b9719d911017c592"));
     }
 }

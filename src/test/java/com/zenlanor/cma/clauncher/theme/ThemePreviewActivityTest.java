@@ -175,7 +175,7 @@ public class ThemePreviewActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File downloaded = new File(install.getData().getPath());
         assertEquals(DownloadUtil.getApkFilePath(activity), downloaded.getPath());
-        assertTrue(DownloadUtil.contains(downloaded, MD5.md5sum(apk)));
+        assertTrue(DownloadUtil.checkMd5(downloaded, MD5.md5sum(apk)));
     }
 
     @Test
