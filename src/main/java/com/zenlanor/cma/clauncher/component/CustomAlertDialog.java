@@ -44,7 +44,7 @@ public class CustomAlertDialog extends Dialog {
     }
 
     public void setMessage(String msg) {
-        TextView tv = (TextView) findViewById(R.id.alert_dialog_message);
+        TextView tv = findViewById(R.id.alert_dialog_message);
         tv.setText(msg);
     }
 
@@ -54,7 +54,7 @@ public class CustomAlertDialog extends Dialog {
     }
 
     public void setTitle(String title) {
-        TextView tv = (TextView) findViewById(R.id.alert_dialog_title);
+        TextView tv = findViewById(R.id.alert_dialog_title);
         tv.setText(title);
     }
 
@@ -65,12 +65,12 @@ public class CustomAlertDialog extends Dialog {
     }
 
     public void setOnCancelClick(View.OnClickListener clickListener) {
-        Button cancelBtn = (Button) findViewById(R.id.dialog_cancel);
+        Button cancelBtn = findViewById(R.id.dialog_cancel);
         cancelBtn.setOnClickListener(clickListener);
     }
 
     public void setOnConfirmClick(View.OnClickListener clickListener) {
-        Button confirmBtn = (Button) findViewById(R.id.dialog_confirm);
+        Button confirmBtn = findViewById(R.id.dialog_confirm);
         confirmBtn.setOnClickListener(clickListener);
     }
 

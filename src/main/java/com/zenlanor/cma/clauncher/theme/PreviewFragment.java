@@ -57,8 +57,8 @@ public class PreviewFragment extends Fragment {
             return null;
         }
 
-        ViewGroup imageGroup = (ViewGroup) view.findViewById(R.id.preview_imageview);
-        ViewGroup textGroup = (ViewGroup) view.findViewById(R.id.preview_textview);
+        ViewGroup imageGroup = view.findViewById(R.id.preview_imageview);
+        ViewGroup textGroup = view.findViewById(R.id.preview_textview);
         if (imageGroup == null || textGroup == null) {
             return null;
         }
@@ -66,7 +66,7 @@ public class PreviewFragment extends Fragment {
             // 显示图片
             Bitmap bitmap = Util.getBitmapFromAssets(getActivity(), mPreviewPath);
             if (bitmap != null) {
-                ImageView imageView = (ImageView) imageGroup.findViewById(R.id.preview_theme_image);
+                ImageView imageView = imageGroup.findViewById(R.id.preview_theme_image);
                 // 首先固定高度，按比例设置宽度
                 int previewHeight = (int) (Util.getScreenHeight(getActivity())
                         - 200.0F * Util.getScreenDensity(getActivity()));
@@ -82,13 +82,12 @@ public class PreviewFragment extends Fragment {
         } else {
             // 显示主题详情
 
-            TextView titleView = (TextView) textGroup.findViewById(R.id.preview_theme_title);
-            TextView authorView = (TextView) textGroup.findViewById(R.id.preview_theme_author);
-            TextView categoryView = (TextView) textGroup.findViewById(R.id.preview_theme_category);
-            TextView dateView = (TextView) textGroup.findViewById(R.id.preview_theme_date);
-            TextView downloadsView = (TextView) textGroup.findViewById(R.id.preview_theme_downloads);
-            TextView descriptionView = (TextView) textGroup
-                    .findViewById(R.id.preview_theme_description);
+            TextView titleView = textGroup.findViewById(R.id.preview_theme_title);
+            TextView authorView = textGroup.findViewById(R.id.preview_theme_author);
+            TextView categoryView = textGroup.findViewById(R.id.preview_theme_category);
+            TextView dateView = textGroup.findViewById(R.id.preview_theme_date);
+            TextView downloadsView = textGroup.findViewById(R.id.preview_theme_downloads);
+            TextView descriptionView = textGroup.findViewById(R.id.preview_theme_description);
             titleView.setText(mThemeModel.getTitle());
             authorView.setText(mThemeModel.getAuthor());
             categoryView.setText(mThemeModel.getCategory());

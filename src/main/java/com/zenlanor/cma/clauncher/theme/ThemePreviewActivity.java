@@ -101,12 +101,12 @@ public class ThemePreviewActivity extends FragmentActivity implements View.OnCli
         }
         mPages.add(Util.getThemeDetail(this));
 
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
         mPagerAdapter = new PreviewPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
 
-        mLaunchBtn = (Button) findViewById(R.id.launch_btn);
-        mProgressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
+        mLaunchBtn = findViewById(R.id.launch_btn);
+        mProgressBar = findViewById(R.id.download_progress_bar);
         mResumeBtn = findViewById(R.id.resume_button);
         mDeleteBtn = findViewById(R.id.delete_button);
         mLaunchBtn.setOnClickListener(this);

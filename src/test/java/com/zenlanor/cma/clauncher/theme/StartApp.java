@@ -63,7 +63,7 @@ public class StartApp {
             }
             ThemePreviewActivity activity = Robolectric.setupActivity(ThemePreviewActivity.class);
             host.runServices();
-            ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+            ViewPager pager = activity.findViewById(R.id.view_pager);
             for (int i = 0; i < pager.getAdapter().getCount(); i++) {
                 pager.setCurrentItem(i, false);
                 Host.idle();

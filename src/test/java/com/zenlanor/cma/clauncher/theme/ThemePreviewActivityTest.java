@@ -102,13 +102,13 @@ public class ThemePreviewActivityTest {
     @Test
     public void showsPreviewImagesThenThemeDetails() {
         ThemePreviewActivity activity = Robolectric.setupActivity(ThemePreviewActivity.class);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
 
         View imagePage = page(pager, 0);
         assertEquals(View.VISIBLE, imagePage.findViewById(R.id.preview_imageview).getVisibility());
         assertEquals(View.GONE, imagePage.findViewById(R.id.preview_textview).getVisibility());
-        ImageView image = (ImageView) imagePage.findViewById(R.id.preview_theme_image);
+        ImageView image = imagePage.findViewById(R.id.preview_theme_image);
         BitmapDrawable drawable = (BitmapDrawable) image.getDrawable();
         assertNotNull(drawable);
         assertEquals(180, drawable.getBitmap().getWidth());
@@ -140,7 +140,7 @@ public class ThemePreviewActivityTest {
     public void launchButtonAppliesAFitLauncherElseInstallsOrAsks() throws Exception {
         installLauncher(40);
         ThemePreviewActivity activity = Robolectric.setupActivity(ThemePreviewActivity.class);
-        TextView launch = (TextView) activity.findViewById(R.id.launch_btn);
+        TextView launch = activity.findViewById(R.id.launch_btn);
         assertEquals(activity.getString(R.string.bottom_btn_text_apply), launch.getText());
         clickAndRun(launch);
         Intent apply = shadowOf(mHost.app).getBroadcastIntents().get(0);
@@ -149,7 +149,7 @@ public class ThemePreviewActivityTest {
 
         installLauncher(39);
         activity = Robolectric.setupActivity(ThemePreviewActivity.class);
-        launch = (TextView) activity.findViewById(R.id.launch_btn);
+        launch = activity.findViewById(R.id.launch_btn);
         assertEquals(activity.getString(R.string.bottom_btn_text_download), launch.getText());
         clickAndRun(launch);
         assertAlert(R.string.tip_need_update);
@@ -186,7 +186,7 @@ public class ThemePreviewActivityTest {
         final View launch = activity.findViewById(R.id.launch_btn);
         final View resume = activity.findViewById(R.id.resume_button);
         final View delete = activity.findViewById(R.id.delete_button);
-        final ProgressBar bar = (ProgressBar) activity.findViewById(R.id.download_progress_bar);
+        final ProgressBar bar = activity.findViewById(R.id.download_progress_bar);
         final SharedPreferences pref = activity.getSharedPreferences(Const.DOWNLOAD_RECORD_PREF,
                 Context.MODE_PRIVATE);
         clickAndRun(launch);
