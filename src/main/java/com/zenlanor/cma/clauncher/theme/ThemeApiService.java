@@ -79,7 +79,7 @@ public class ThemeApiService extends IntentService {
         }
         resultIntent.putExtra("http_status_code", statusCode);
         resultIntent.putExtra("server_code", code);
-        LocalBroadcastManager.getInstance(ThemeApiService.this).sendBroadcast(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 
     private void getThemeDetail(String objectId) {
@@ -123,6 +123,6 @@ public class ThemeApiService extends IntentService {
         }
         resultIntent.putExtra("http_status_code", statusCode);
         resultIntent.putExtra("server_code", code);
-        LocalBroadcastManager.getInstance(ThemeApiService.this).sendBroadcast(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 }
