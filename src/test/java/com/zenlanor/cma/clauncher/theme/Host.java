@@ -12,11 +12,14 @@ import com.zenlanor.cma.clauncher.download.DownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -33,10 +36,25 @@ public class Host {
     public final ServiceController<DownloadService> download = Robolectric
             .buildService(DownloadService.class).create();
     private int mStartId;
+    private final List<ActivityController<ThemePreviewActivity>> mActivities =
+            new ArrayList<ActivityController<ThemePreviewActivity>>();
 
     public Host() {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DownloadService.class), download.get().onBind(null));
+    }
+
+    // ThemePreviewActivity, started and shown as Android would
+    public ThemePreviewActivity startActivity() {
+        mActivities.add(Robolectric.buildActivity(ThemePreviewActivity.class).setup());
+        return mActivities.get(mActivities.size() - 1).get();
+    }
+
+    // ends the activities, so that no receiver of theirs hears a later test's broadcasts
+    public void finishActivities() {
+        for (ActivityController<ThemePreviewActivity> activity : mActivities) {
+            activity.pause().stop().destroy();
+        }
     }
 
     // runs the services started so far, and those that they lead to

@@ -28,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +48,7 @@ public class ThemePreviewActivityTest {
 
     @After
     public void tearDown() {
+        mHost.finishActivities();
         if (mStore != null) {
             mStore.stop();
         }
@@ -101,7 +101,7 @@ public class ThemePreviewActivityTest {
 
     @Test
     public void showsPreviewImagesThenThemeDetails() {
-        ThemePreviewActivity activity = Robolectric.setupActivity(ThemePreviewActivity.class);
+        ThemePreviewActivity activity = mHost.startActivity();
         ViewPager pager = activity.findViewById(R.id.view_pager);
         assertEquals(3, pager.getAdapter().getCount());
 
@@ -127,7 +127,7 @@ public class ThemePreviewActivityTest {
     @Test
     public void detailsPageShowsTheStoresValues() throws Exception {
         startStore(0);
-        ThemePreviewActivity activity = Robolectric.setupActivity(ThemePreviewActivity.class);
+        ThemePreviewActivity activity = mHost.startActivity();
         mHost.runServices();
         View detailPage = page((ViewPager) activity.findViewById(R.id.view_pager), 2);
         assertEquals("Simple Blue HD", text(detailPage, R.id.preview_theme_title));
@@ -139,7 +139,7 @@ public class ThemePreviewActivityTest {
     @Test
     public void launchButtonAppliesAFitLauncherElseInstallsOrAsks() throws Exception {
         installLauncher(40);
-        ThemePreviewActivity activity = Robolectric.setupActivity(ThemePreviewActivity.class);
+        ThemePreviewActivity activity = mHost.startActivity();
         TextView launch = activity.findViewById(R.id.launch_btn);
         assertEquals(activity.getString(R.string.bottom_btn_text_apply), launch.getText());
         clickAndRun(launch);
@@ -148,7 +148,7 @@ public class ThemePreviewActivityTest {
         assertEquals(activity.getPackageName(), apply.getStringExtra("package"));
 
         installLauncher(39);
-        activity = Robolectric.setupActivity(ThemePreviewActivity.class);
+        activity = mHost.startActivity();
         launch = activity.findViewById(R.id.launch_btn);
         assertEquals(activity.getString(R.string.bottom_btn_text_download), launch.getText());
         clickAndRun(launch);
@@ -165,7 +165,7 @@ public class ThemePreviewActivityTest {
     @Test
     public void dialogLeadsToADownloadThatGoesToTheInstaller() throws Exception {
         File apk = startStore(0);
-        ThemePreviewActivity activity = Robolectric.setupActivity(ThemePreviewActivity.class);
+        ThemePreviewActivity activity = mHost.startActivity();
         mHost.runServices();
         clickAndRun(activity.findViewById(R.id.launch_btn));
         confirm(R.string.tip_need_download);
@@ -181,7 +181,7 @@ public class ThemePreviewActivityTest {
     @Test
     public void downloadProgressPauseResumeAndCancelShowOnTheScreen() throws Exception {
         startStore(30);
-        ThemePreviewActivity activity = Robolectric.setupActivity(ThemePreviewActivity.class);
+        ThemePreviewActivity activity = mHost.startActivity();
         mHost.runServices();
         final View launch = activity.findViewById(R.id.launch_btn);
         final View resume = activity.findViewById(R.id.resume_button);
@@ -214,7 +214,7 @@ public class ThemePreviewActivityTest {
 
     @Test
     public void checkVersionFailuresShowTheirTips() {
-        ThemePreviewActivity activity = Robolectric.setupActivity(ThemePreviewActivity.class);
+        ThemePreviewActivity activity = mHost.startActivity();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
         Intent callback = new Intent(Const.ACTION_CHECK_VERSION_CALLBACK);
 
